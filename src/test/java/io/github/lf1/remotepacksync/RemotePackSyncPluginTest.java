@@ -15,6 +15,7 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.logging.Handler;
@@ -189,7 +190,7 @@ class RemotePackSyncPluginTest {
     void packWithoutRootManifestIsRefusedAndLeavesNoFile() throws Exception {
         writePack("demo.zip", "nested/manifest.json", MANIFEST);
         start(true, null);
-        List<String> log = new java.util.concurrent.CopyOnWriteArrayList<>();
+        List<String> log = new CopyOnWriteArrayList<>();
         plugin.getLogger().addHandler(new Handler() {
             @Override public void publish(LogRecord record) { log.add(record.getMessage()); }
             @Override public void flush() { }

@@ -11,6 +11,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.bukkit.Server;
+import org.bukkit.entity.Player;
 import org.geysermc.geyser.api.pack.ResourcePack;
 
 public final class StandInServer {
@@ -65,8 +66,9 @@ public final class StandInServer {
                 for (ResourcePack pack : packs) System.out.println(words[1] + " <- bedrock pack " + pack.codec());
             }
             case "as" -> {
-                if (server.getPlayer(words[1]) == null) System.out.println(words[1] + " has not joined.");
-                else server.dispatchCommand(server.getPlayer(words[1]), words[2]);
+                Player player = server.getPlayer(words[1]);
+                if (player == null) System.out.println(words[1] + " has not joined.");
+                else server.dispatchCommand(player, words[2]);
             }
             case "tab" -> System.out.println(server.tabComplete(server.console, line.substring(3)));
             default -> server.dispatchCommand(server.console, line);

@@ -99,9 +99,8 @@ public class Server {
 
     private PluginCommand findCommand(String label) {
         for (Plugin plugin : pluginManager.getPlugins()) {
-            if (plugin instanceof JavaPlugin javaPlugin && javaPlugin.getCommand(label.toLowerCase()) != null) {
-                return javaPlugin.getCommand(label.toLowerCase());
-            }
+            PluginCommand command = plugin instanceof JavaPlugin javaPlugin ? javaPlugin.getCommand(label.toLowerCase()) : null;
+            if (command != null) return command;
         }
         return null;
     }

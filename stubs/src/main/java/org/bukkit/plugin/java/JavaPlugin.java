@@ -73,11 +73,10 @@ public abstract class JavaPlugin implements Plugin {
     public PluginCommand getCommand(String command) { return commands.get(command); }
 
     public void saveDefaultConfig() {
-        File file = new File(dataFolder, "config.yml");
-        if (file.exists()) return;
+        if (configFile().exists()) return;
         try (InputStream input = loader.getResourceAsStream("config.yml")) {
             Files.createDirectories(dataFolder.toPath());
-            Files.copy(input, file.toPath());
+            Files.copy(input, configFile().toPath());
         } catch (IOException exception) {
             logger.log(Level.SEVERE, "Could not save config.yml: " + exception);
         }
@@ -91,8 +90,7 @@ public abstract class JavaPlugin implements Plugin {
     /** Reads the data folder's config.yml, with the jar's config.yml as defaults. */
     public void reloadConfig() {
         try (InputStream defaults = loader.getResourceAsStream("config.yml")) {
-            File file = new File(dataFolder, "config.yml");
-            config = new FileConfiguration(file.exists() ? Files.readString(file.toPath()) : "",
+            config = new FileConfiguration(configFile().exists() ? Files.readString(configFile().toPath()) : "",
                     defaults == null ? "" : new String(defaults.readAllBytes(), StandardCharsets.UTF_8));
         } catch (IOException exception) {
             logger.log(Level.SEVERE, "Could not load config.yml: " + exception);
@@ -102,9 +100,11 @@ public abstract class JavaPlugin implements Plugin {
 
     public void saveConfig() {
         try {
-            getConfig().save(new File(dataFolder, "config.yml"));
+            getConfig().save(configFile());
         } catch (IOException exception) {
             logger.log(Level.SEVERE, "Could not save config.yml: " + exception);
         }
     }
+
+    private File configFile() { return new File(dataFolder, "config.yml"); }
 }

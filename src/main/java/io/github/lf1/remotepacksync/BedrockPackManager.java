@@ -49,7 +49,7 @@ public final class BedrockPackManager {
     public BedrockPackManager(JavaPlugin plugin) { this.plugin = plugin; }
 
     /** Replaces the active configuration and schedules a pack refresh. */
-    public void configure(BedrockPackSettings newSettings) {
+    public synchronized void configure(BedrockPackSettings newSettings) {
         // Cancel the old task and clear the pack before switching, so sessions that connect
         // mid-switch get no pack rather than the previous configuration's pack.
         stop();
@@ -115,13 +115,16 @@ public final class BedrockPackManager {
     private void refreshPack() {
         // Read settings once. The identity checks after slow work drop results from a
         // configuration that was replaced in the meantime.
+        // They hold configure()'s lock, so a reload can't come between the check and the store.
         BedrockPackSettings activeSettings = settings;
         if (activeSettings == null) return;
         try {
             if (activeSettings.isRemote()) {
                 ResourcePack resourcePack = ResourcePack.create(PackCodec.url(activeSettings.remoteUrl()));
-                if (activeSettings != settings) return;
-                currentPack.set(new Snapshot(null, resourcePack));
+                synchronized (this) {
+                    if (activeSettings != settings) return;
+                    currentPack.set(new Snapshot(null, resourcePack));
+                }
                 plugin.getLogger().info("Bedrock remote resource-pack URL validated and registered: "
                         + activeSettings.remoteUrl());
                 return;
@@ -138,8 +141,10 @@ public final class BedrockPackManager {
             // Geyser is given the managed copy, never the configured source file.
             Path managedPack = writeManagedPack(source, sourceSha256);
             ResourcePack resourcePack = ResourcePack.create(PackCodec.path(managedPack));
-            if (activeSettings != settings) return;
-            currentPack.set(new Snapshot(sourceSha256, resourcePack));
+            synchronized (this) {
+                if (activeSettings != settings) return;
+                currentPack.set(new Snapshot(sourceSha256, resourcePack));
+            }
             plugin.getLogger().info("Bedrock resource pack refreshed (SHA-256: "
                     + HexFormat.of().formatHex(resourcePack.codec().sha256()) + "). New Geyser connections will receive it.");
         } catch (Exception exception) {
@@ -154,7 +159,9 @@ public final class BedrockPackManager {
         String extension = sourceName.endsWith(".mcpack") ? ".mcpack" : ".zip";
         Path directory = plugin.getDataFolder().toPath().resolve("bedrock-managed");
         Files.createDirectories(directory);
-        Path target = directory.resolve("RemotePackSync-Bedrock" + extension);
+        // Named by the source checksum, so a changed pack never overwrites the file that an
+        // earlier ResourcePack, and the sessions still downloading it, point at.
+        Path target = directory.resolve("RemotePackSync-Bedrock-" + HexFormat.of().formatHex(sourceSha256) + extension);
         // The temp file is created in the target directory so the later move can be atomic where
         // the file system allows it.
         Path temporary = Files.createTempFile(directory, "RemotePackSync-Bedrock-", extension);

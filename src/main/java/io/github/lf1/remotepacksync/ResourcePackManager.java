@@ -27,7 +27,7 @@ public final class ResourcePackManager {
     }
 
     /** Starts, replaces, or disables the refresh task. */
-    public void configure(Optional<PackSettings> newSettings) {
+    public synchronized void configure(Optional<PackSettings> newSettings) {
         stop();
         // Cleared so sendTo does nothing until the new configuration's checksum has been fetched.
         currentSha1.set(null);
@@ -68,10 +68,14 @@ public final class ResourcePackManager {
             // An asynchronous fetch can finish after a reload.
             // Discard results from a superseded configuration instead of overwriting
             // the newer nullable checksum or sending the old URL to connected clients.
-            if (activeSettings != settings) return;
+            // configure() holds the same lock, so a reload can't come between check and store.
             // getAndSet plus the equality check resend only when the checksum changes. The first
             // fetch after configure() compares against null and always sends.
-            byte[] previousSha1 = currentSha1.getAndSet(downloadedSha1);
+            byte[] previousSha1;
+            synchronized (this) {
+                if (activeSettings != settings) return;
+                previousSha1 = currentSha1.getAndSet(downloadedSha1);
+            }
             if (Arrays.equals(previousSha1, downloadedSha1)) return;
             // Sends are made on the server thread. settings is checked again because a reload can
             // happen before this task runs.

@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -135,7 +136,7 @@ class RemotePackSyncPluginTest {
         start(true, "bedrockResourcePack: packs/demo.mcpack\n");
         List<ResourcePack> packs = connectBedrockUntilPackReady();
 
-        Path managed = dataFolder().resolve("bedrock-managed/RemotePackSync-Bedrock.mcpack");
+        Path managed = dataFolder().resolve("bedrock-managed/RemotePackSync-Bedrock-" + HexFormat.of().formatHex(sha256(source)) + ".mcpack");
         assertArrayEquals(sha256(managed), packs.get(0).codec().sha256());
         try (ZipFile zip = new ZipFile(managed.toFile())) {
             String manifest = new String(zip.getInputStream(zip.getEntry("manifest.json")).readAllBytes(), StandardCharsets.UTF_8);

@@ -92,8 +92,7 @@ public final class BedrockPackManager {
             return;
         }
         try {
-            GeyserEventRegistrar registrar = new GeyserEventRegistrar();
-            GeyserApi.api().eventBus().subscribe(registrar, SessionLoadResourcePacksEvent.class, this::registerForSession);
+            GeyserApi.api().eventBus().subscribe(new GeyserEventRegistrar(), SessionLoadResourcePacksEvent.class, this::registerForSession);
             subscribed = true;
             plugin.getLogger().info("Registered Geyser Bedrock resource-pack session handler.");
         } catch (RuntimeException | LinkageError exception) {

@@ -82,9 +82,8 @@ public final class RemotePackSyncPlugin extends JavaPlugin implements Listener, 
     private void reloadPackConfiguration() {
         reloadConfig();
         try {
-            Optional<PackSettings> settings = PackSettings.from(getConfig());
             // A valid Java config is applied regardless of the Bedrock result below.
-            resourcePackManager.configure(settings);
+            resourcePackManager.configure(PackSettings.from(getConfig()));
         } catch (IllegalArgumentException exception) {
             // Invalid Java settings disable Java delivery rather than keep the previous
             // configuration running.
@@ -94,8 +93,7 @@ public final class RemotePackSyncPlugin extends JavaPlugin implements Listener, 
 
         // Bedrock settings are validated separately, so a Bedrock mistake has no Java effect.
         try {
-            Optional<BedrockPackSettings> bedrockSettings = BedrockPackSettings.from(getConfig(), getDataFolder().toPath());
-            configureBedrockPack(bedrockSettings);
+            configureBedrockPack(BedrockPackSettings.from(getConfig(), getDataFolder().toPath()));
         } catch (IllegalArgumentException exception) {
             // The manager is null if Bedrock was never configured, so there is nothing to disable.
             if (bedrockPackManager != null) bedrockPackManager.configure(null);
